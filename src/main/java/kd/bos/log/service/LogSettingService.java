@@ -1,0 +1,10 @@
+/*
+ * Stores a log setting.
+ */
+package kd.bos.log.service;
+
+import kd.bos.log.service.dto.LogSetting;
+
+public interface LogSettingService {
+    void updateLogSetting(LogSetting logSetting);
+}
