@@ -24,10 +24,6 @@ public class FormShowParameter {
         return customParams;
     }
 
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

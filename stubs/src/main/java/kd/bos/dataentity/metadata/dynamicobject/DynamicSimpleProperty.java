@@ -16,10 +16,6 @@ public class DynamicSimpleProperty {
         return name;
     }
 
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
     public Object getDefaultValue() {
         return defaultValue;
     }
