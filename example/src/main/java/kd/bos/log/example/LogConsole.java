@@ -92,12 +92,14 @@ public class LogConsole {
     public String act(String action) throws Exception {
         String[] words = action.trim().split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
+        String[] pair = rest.split("\\s+", 2);
+        String second = pair.length > 1 ? pair[1] : null;
         FormView acting = words[0].equals("open") ? main : view;
         int shown = acting.getShownForms().size();
         switch (words[0]) {
             case "lang" -> RequestContext.get().setLang(Lang.valueOf(rest));
             case "open" -> main.showForm(parameter(rest));
-            case "set" -> view.getModel().setValue(rest.split("\\s+", 2)[0], rest.contains(" ") ? rest.split("\\s+", 2)[1] : null);
+            case "set" -> view.getModel().setValue(pair[0], second);
             case "click" -> view.click(rest);
             case "item" -> view.itemClick(rest);
             case "op" -> view.doOperation(rest);
@@ -111,7 +113,7 @@ public class LogConsole {
                 return "chat " + (list().chat() ? "cancelled" : "sent");
             }
             case "sql" -> DB.execute(DBRoute.log, rest);
-            case "config" -> ConfigurationUtil.setString(rest.split("\\s+", 2)[0], rest.contains(" ") ? rest.split("\\s+", 2)[1] : "");
+            case "config" -> ConfigurationUtil.setString(pair[0], second == null ? "" : second);
             case "es" -> startElasticsearch();
             case "doc" -> putDocument(JSON.parseObject(rest));
             default -> throw new IllegalArgumentException("unknown action " + words[0]);
