@@ -105,10 +105,10 @@ public class DBListDataProvider extends ListDataProvider {
             String opkey = valueOf(row.get("opkey"));
             String opproj = valueOf(row.get("opproj"));
             String opres = valueOf(row.get("opres"));
-            // Only rows with an op key but no resource project or resource id need the metadata
-            // lookup; the others are resolved locally or fall back.
-            if (StringUtils.isBlank(opproj) && StringUtils.isBlank(opres) &&
-                    StringUtils.isNotBlank(opkey)){
+            // Only rows with an op key that the resource branch below cannot resolve need the
+            // metadata lookup; the others are resolved locally or fall back.
+            if (!(StringUtils.isNotBlank(opproj) && StringUtils.isNotBlank(opres)
+                    && StringUtils.isNotBlank(row.get("opname"))) && StringUtils.isNotBlank(opkey)){
                 entityNums.add(String.valueOf(entityNum));
             }
         }

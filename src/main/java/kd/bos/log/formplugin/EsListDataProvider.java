@@ -73,7 +73,9 @@ public class EsListDataProvider extends DBListDataProvider {
         }
         beginGetData();
         DynamicObjectCollection rows = queryData(start, limit);
-        handDataCollection(rows);
+        if (rows != null) {
+            handDataCollection(rows);
+        }
         return rows;
     }
 
@@ -203,15 +205,15 @@ public class EsListDataProvider extends DBListDataProvider {
                 if (value instanceof Date) {
                     Date date = (Date) value;
                     RangeQueryBuilder queryBuilder = QueryBuilders.rangeQuery("opTime");
-                    queryBuilder.gte(date.getTime());
+                    setBound(queryBuilder, qFilter.getCP(), date.getTime(), false);
                     List<QFilter.QFilterNest> nests = qFilter.getNests(false);
-                    // Only the first nested filter is read, and its value supplies the upper
-                    // bound.
+                    // Only the first nested filter is read; its value supplies the bound that its
+                    // comparison names, by default the upper one.
                     if (nests != null && nests.size() > 0) {
                         QFilter filter = nests.get(0).getFilter();
                         if (filter != null && (value = filter.getValue()) != null) {
                             date = (Date) value;
-                            queryBuilder.lte(date.getTime());
+                            setBound(queryBuilder, filter.getCP(), date.getTime(), true);
                         }
                     }
                     boolQueryBuilder.filter(queryBuilder);
@@ -245,5 +247,21 @@ public class EsListDataProvider extends DBListDataProvider {
             }
         }
         return boolQueryBuilder;
+    }
+
+    /**
+     * Sets the bound that the comparison names; any other comparison sets the inclusive lower
+     * bound, or the inclusive upper one where upper is true.
+     */
+    private static void setBound(RangeQueryBuilder range, String cp, long time, boolean upper) {
+        if (">".equals(cp)) {
+            range.gt(time);
+        } else if ("<".equals(cp)) {
+            range.lt(time);
+        } else if ("<=".equals(cp) || (upper && !">=".equals(cp))) {
+            range.lte(time);
+        } else {
+            range.gte(time);
+        }
     }
 }

@@ -147,7 +147,10 @@ public class EsListDataQuery extends ESQuery {
             return this._queryResult.getCollection();
         } catch (Exception e) {
             logger.error("上机操作日志elasticsearch日志查询出现异常：", e);
-            return doc;
+            totalPage = 0;
+            this._queryResult = new QueryResult();
+            this._queryResult.setCollection(new DynamicObjectCollection(returnEntityType, null));
+            return this._queryResult.getCollection();
         }
     }
     

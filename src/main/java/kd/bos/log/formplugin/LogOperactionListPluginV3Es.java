@@ -5,8 +5,8 @@
  * when the page size changes or a search runs. afterCreateNewData does the same reset, restyles
  * the pager, hides two controls and applies the archive log setting once. initOperateOption hands
  * LogOperactionListPluginV3 a single-record loader backed by the same ES provider. The static
- * isArchive flag is shared by every instance and has three states: null (never applied), true
- * (applied) and false (config changed, apply again).
+ * isArchive map is shared by every instance and holds a flag per tenant: none (never applied),
+ * true (applied) and false (config changed, apply again).
  */
 package kd.bos.log.formplugin;
 
@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -53,7 +54,7 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
     //1. 判断是否部署了es，true/false
     //2. 切换插件 billlistap
     //3. 切换自定义分页栏
-    private static Boolean isArchive = null;
+    private static final Map<String, Boolean> isArchive = new ConcurrentHashMap<>();
 
     /**
      * ES counts as deployed exactly when buildEsConfig returns non-null Properties, and each
@@ -119,13 +120,14 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
         this.getView().setVisible(Boolean.FALSE, new String[]{"logarchive", "history_operation_log"});
 
         //监听配置
-        if (isArchive == null) {
-            // Registered only while isArchive is still null, so only the first run adds the
-            // listener, keyed on the current request's tenant; any change to that config sets the
-            // flag to false, and the next afterCreateNewData applies the archive setting again.
-            ConfigurationUtil.observeString(String.format("mc.tenant.%s.data", RequestContext.get().getTenantId()), null, configValue -> {
+        String tenantId = RequestContext.get().getTenantId();
+        if (isArchive.putIfAbsent(tenantId, false) == null) {
+            // Registered only while the tenant has no flag yet, so only its first run adds the
+            // listener, keyed on that tenant; any change to its config sets its flag to false, and
+            // the next afterCreateNewData applies the archive setting again.
+            ConfigurationUtil.observeString(String.format("mc.tenant.%s.data", tenantId), null, configValue -> {
                 logger.info("监听到ES日志配置发生变更，修改isArchive = false");
-                isArchive = false;
+                isArchive.put(tenantId, false);
             });
         }
 
@@ -182,11 +184,13 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
 
     /**
      * Static and synchronized so concurrent forms apply the setting only once; once it succeeds,
-     * isArchive is true and later calls return at once until the config listener sets it to false.
+     * the tenant's flag is true and later calls return at once until the config listener sets it
+     * to false.
      * The setting sets status "true", day -1 and table t_log_app_archive_v3.
      */
     private synchronized static void addArchiveTask() {
-        if (Boolean.TRUE.equals(isArchive)) {
+        String tenantId = RequestContext.get().getTenantId();
+        if (Boolean.TRUE.equals(isArchive.get(tenantId))) {
             return;
         }
         logger.info("对DB日志做归档。");
@@ -196,6 +200,6 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
         logSetting.setDay(-1);
         logSetting.setTableName("t_log_app_archive_v3");
         logSettingService.updateLogSetting(logSetting);
-        isArchive = true;
+        isArchive.put(tenantId, true);
     }
 }

@@ -9,6 +9,7 @@
 package kd.bos.log.formplugin;
 
 import java.util.EventObject;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -62,7 +63,7 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
 
 
     private void saveLogSetting() {
-        String select = String.valueOf(getModel().getValue("opuserformat"));
+        String select = Objects.toString(getModel().getValue("opuserformat"), null);
         Object retainDay = getModel().getValue("applogretaindays");
 
         // An empty retention field only shows a tip; nothing is saved and the dialog stays open.

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -93,7 +94,7 @@ public class LogSettingsFormPlugin extends AbstractFormPlugin {
     private void saveLogSetting() {
         // The user type comes from the field filled at bind time and is used as a string in the
         // lookup filter.
-        String select = String.valueOf(this.getModel().getValue("opuserformat"));
+        String select = Objects.toString(this.getModel().getValue("opuserformat"), null);
         String userType = String.valueOf(this.getModel().getValue("usertype"));
         if (StringUtils.isBlank(select)) {
             return;

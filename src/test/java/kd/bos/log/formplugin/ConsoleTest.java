@@ -20,7 +20,7 @@ abstract class ConsoleTest {
     @BeforeEach
     void newConsole() throws Exception {
         console = new LogConsole();
-        act("lang zh_CN");
+        act("lang zh_CN", "tenant demo");
     }
 
     void act(String... actions) throws Exception {

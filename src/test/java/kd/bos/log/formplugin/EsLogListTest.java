@@ -79,6 +79,8 @@ class EsLogListTest extends ConsoleTest {
         assertEquals(1, list().getTotal());
         act("search optime=2026-12-02..2026-12-04");
         assertEquals(List.of("d3", "d2"), column("id"));
+        act("search optime<=2026-12-02T12:00:00");
+        assertEquals(List.of("d2", "d1"), column("id"));
         act("search keyword,opname~人员");
         assertEquals(List.of("d3", "d1"), column("id"));
         act("search bizobj.id=obj2");
@@ -127,13 +129,21 @@ class EsLogListTest extends ConsoleTest {
         assertEquals(List.of("Zhang San", "R&D", "Base", "User", "Save"), cells(4));
     }
 
+    @Test
+    void anEnglishListShowsNoRowsOnceItsPageCacheLosesTheConfig() throws Exception {
+        act("lang en_US", "open bos_log_operation", "config mc.tenant.demo.data");
+        view().getPageCache().put(EsSearchPluginCacheUtils.propertiesCacheKey(), "");
+        act("next");
+        assertEquals(List.of(), list().getRows());
+    }
+
     private List<String> cells(int row) {
         return List.of("user.name", "org.name", "bizapp.name", "bizobj.name", "opname").stream()
                 .map(key -> column(key).get(row)).toList();
     }
 
     @Test
-    void openingStylesThePagerHidesArchivingAndStoresTheArchiveSettingOncePerConfig() throws Exception {
+    void openingStylesThePagerHidesArchivingAndStoresTheArchiveSettingOncePerTenantConfig() throws Exception {
         act("open bos_log_operation");
         assertNotNull(view().getControlMetadata().get("billlistap").get("cstyles"));
         assertEquals(List.of("logarchive", "history_operation_log"), List.copyOf(view().getHidden()));
@@ -141,6 +151,10 @@ class EsLogListTest extends ConsoleTest {
         assertTrue(setting.get(0).endsWith("|true|-1|t_log_app_archive_v3"));
         act("open bos_log_operation");
         assertEquals(setting, query("select concat_ws('|', fid, fstatus, fday, ftablename) from t_log_archivesetting"));
+        act("es", "open bos_log_operation");
+        assertNotEquals(setting, setting = query("select concat_ws('|', fid, fstatus, fday, ftablename) from t_log_archivesetting"));
+        act("tenant other", "es", "open bos_log_operation");
+        assertNotEquals(setting, setting = query("select concat_ws('|', fid, fstatus, fday, ftablename) from t_log_archivesetting"));
         act("es", "open bos_log_operation");
         assertNotEquals(setting, query("select concat_ws('|', fid, fstatus, fday, ftablename) from t_log_archivesetting"));
     }

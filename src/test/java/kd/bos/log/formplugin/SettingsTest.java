@@ -33,7 +33,7 @@ class SettingsTest extends ConsoleTest {
     void appSettingSavesDaysFrom1To720() throws Exception {
         act("open bos_log_appsetting", "set applogretaindays", "click bar_app_setting_save",
                 "set applogretaindays 0", "click bar_app_setting_save", "set applogretaindays 721",
-                "click bar_app_setting_save");
+                "click bar_app_setting_save", "set applogretaindays 30", "set opuserformat", "click bar_app_setting_save");
         assertEquals(List.of("日志保留天数不能为空。", "请输入1至720范围内的整数。", "请输入1至720范围内的整数。"), view().getTips());
         assertEquals(List.of(), query("select fid from T_LOG_APPSETTING"));
         FormView dialog = view();
@@ -54,7 +54,7 @@ class SettingsTest extends ConsoleTest {
         assertEquals(List.of("1"), column("id"));
         act("item bar_set");
         assertEquals("1", admin.getShownForms().get(0).getCustomParam("usertype"));
-        act("set opuserformat name(number)", "click bar_app_setting_save");
+        act("set opuserformat", "click bar_app_setting_save", "set opuserformat name(number)", "click bar_app_setting_save");
         assertSame(admin, view());
         assertEquals(List.of("保存成功。"), admin.getTips());
         assertEquals("name(number)", UserFormatCache.getUserFormat("1"));

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the current request's context (one request, its language settable).
+// Stand-in for the host platform: the current request's context (one request, its language and tenant settable).
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
@@ -6,6 +6,7 @@ import kd.bos.lang.Lang;
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private Lang lang = Lang.zh_CN;
+    private String tenantId = "demo";
 
     public static RequestContext get() {
         return CURRENT;
@@ -24,7 +25,11 @@ public class RequestContext {
     }
 
     public String getTenantId() {
-        return "demo";
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
     }
 
     public String getAccountId() {

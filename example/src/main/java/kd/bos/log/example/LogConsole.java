@@ -4,6 +4,7 @@
  * it opened with their parameters, hidden controls, and whether it closed. It does the host's part
  * and no more. The actions:
  *   lang en_US                     the request's language
+ *   tenant ID                      the request's tenant
  *   open FORM [key=value ...]      open a form from the main page, with custom parameters
  *   set FIELD VALUE                set a field of the form
  *   click KEY | item KEY | op KEY  click a button, click a toolbar item, run an operation
@@ -98,6 +99,7 @@ public class LogConsole {
         int shown = acting.getShownForms().size();
         switch (words[0]) {
             case "lang" -> RequestContext.get().setLang(Lang.valueOf(rest));
+            case "tenant" -> RequestContext.get().setTenantId(rest);
             case "open" -> main.showForm(parameter(rest));
             case "set" -> view.getModel().setValue(pair[0], second);
             case "click" -> view.click(rest);
