@@ -109,7 +109,7 @@ public class DBListDataProvider extends ListDataProvider {
             // metadata lookup; the others are resolved locally or fall back.
             if (!(StringUtils.isNotBlank(opproj) && StringUtils.isNotBlank(opres)
                     && StringUtils.isNotBlank(row.get("opname"))) && StringUtils.isNotBlank(opkey)){
-                entityNums.add(String.valueOf(entityNum));
+                entityNums.add(entityNum);
             }
         }
         long t3 = System.currentTimeMillis();

@@ -119,7 +119,7 @@ public class EsListDataProvider extends DBListDataProvider {
         String searchIndex = properties.getProperty("index");
         try {
             Map<String, Object> param = new HashMap<>(16);
-            BillList billList = (BillList) formView.getControl("billlistap");
+            BillList billList = formView.getControl("billlistap");
             AbstractGrid.GridState entryState = billList.getEntryState();
             int lastPageIndex = EsSearchPluginCacheUtils.getCurrentPageIndex(pageCache);
             Integer currentPageIndex = entryState.getCurrentPageIndex();

@@ -89,7 +89,7 @@ public class LogIndexListPlugin extends AbstractListPlugin {
 		}
 		// The template is lowercased, and the tenant and account ids below are lowercased too, so
 		// the contains checks ignore case.
-		String indexTep = (properties.getString("indexTep")).toLowerCase();
+		String indexTep = properties.getString("indexTep").toLowerCase();
 		LocalDate now = LocalDate.now();
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM");
 		// The month string has the form yyyy-MM and replaces the wildcard in the template.

@@ -176,7 +176,7 @@ public class LogOperactionListPluginV3 extends AbstractListPlugin {
 		String operateKey = formOperate.getOperateKey();
 		if ("viewdetail".equals(operateKey)) {
 			// get selected object's content, show with a modal dialog
-			BillList billList = (BillList) this.getView().getControl("billlistap");
+			BillList billList = this.getView().getControl("billlistap");
 
 			// The dialog is set up with empty content first, so every early return below still
 			// opens it, just with blank content.

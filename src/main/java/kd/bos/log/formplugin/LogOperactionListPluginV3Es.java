@@ -70,7 +70,7 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
         if (!isDeployEs()) {
             return;
         }
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         // Swapping the provider at creation time routes all list loading, including paging,
         // through EsListDataProvider.
         billList.addCreateListDataProviderListener(beforeCreateListDataProviderArgs -> {
@@ -94,7 +94,7 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
             }
         });
 
-        FilterContainer filterContainer = (FilterContainer) this.getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
         // A new search must also start paging from the first page.
         filterContainer.addAfterSearchClickListener(evt -> resetInitEsEnv());
 
@@ -112,7 +112,7 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
         // style.
         json.put("content", "$ .kd-pagination-action li:first-child{display:none;} $ .kd-pagination-action li:last-child{display:none;} .kd-pagination-current input{pointer-events:none;}");
         String style = Base64.getEncoder().encodeToString(json.toJSONString().getBytes(Charset.defaultCharset()));
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.setCustomeStyles(style);
         // Pushing the rebuilt metadata makes the client apply the new style to the
         // already-rendered list.
@@ -139,7 +139,7 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
         if (!isDeployEs()) {
             return;
         }
-        FormViewPluginProxy service = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy service = this.getView().getService(FormViewPluginProxy.class);
         List<IFormPlugin> plugIns = service.getPlugIns();
         for (IFormPlugin formPlugin : plugIns) {
             if (formPlugin instanceof LogOperactionListPluginV3) {

@@ -61,7 +61,7 @@ public class LogSettingsFormPlugin extends AbstractFormPlugin {
         }
         // Only the first matching record is used; an empty stored format leaves the field at its
         // form default.
-        DynamicObject setting = (DynamicObject) logSetting.get(0);
+        DynamicObject setting = logSetting.get(0);
         if (ObjectUtils.isEmpty(setting.get(OPUSERFORMAT))) {
             return;
         }

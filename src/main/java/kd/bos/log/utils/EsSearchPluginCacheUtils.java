@@ -200,7 +200,7 @@ public class EsSearchPluginCacheUtils {
                 JSONObject previous = temp.getJSONObject(PREVIOUS_KEY);
                 // Reads the key written by updateSearchAfterToCache, the stored page index plus
                 // one; with index 2 it looks up previous["3"].
-                long index = (getCurrentPageIndex(cache)+1L);
+                long index = getCurrentPageIndex(cache) + 1L;
                 JSONArray array = previous.getJSONArray(String.valueOf(index));
                 if (array != null && array.size() > 0) {
                     searchAfter = new Object[array.size()];
