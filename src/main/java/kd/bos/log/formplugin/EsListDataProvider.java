@@ -100,8 +100,7 @@ public class EsListDataProvider extends DBListDataProvider {
         EsListDataQuery esQuery = (EsListDataQuery) query;
         // The entity type comes from the bill form id, which requires the view to be a ListView.
         DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType(((ListView) formView).getBillFormId());
-        DynamicObject data = esQuery.loadSingle(dynamicObjectType, param);
-        return data;
+        return esQuery.loadSingle(dynamicObjectType, param);
     }
 
     /**
@@ -151,9 +150,7 @@ public class EsListDataProvider extends DBListDataProvider {
             return data;
         } catch (Exception e) {
             logger.error("上机操作日志elasticsearch日志查询出现异常：", e);
-            DynamicObjectType returnEntityType = queryBuilder.getReturnEntityType();
-            DynamicObjectCollection doc = new DynamicObjectCollection(returnEntityType, null);
-            return doc;
+            return new DynamicObjectCollection(queryBuilder.getReturnEntityType(), null);
         }
     }
 

@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterColumn;
@@ -45,7 +44,6 @@ import kd.bos.log.service.LogSaveService;
 import kd.bos.log.utils.ExportLogUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.portal.service.InitailVersionService;
 import kd.bos.service.ServiceFactory;
@@ -142,8 +140,7 @@ public class LogOperactionListPluginV3 extends AbstractListPlugin {
 		// default provider.
 		if (!DBListDataProvider.isZHCNEnv()) {
 			billList.addCreateListDataProviderListener(beforeCreateListDataProviderArgs -> {
-				ListDataProvider listDataProvider = new DBListDataProvider();
-				beforeCreateListDataProviderArgs.setListDataProvider(listDataProvider);
+				beforeCreateListDataProviderArgs.setListDataProvider(new DBListDataProvider());
 			});
 		}
 	}
@@ -230,9 +227,8 @@ public class LogOperactionListPluginV3 extends AbstractListPlugin {
 			// it uncancelled.
 			args.setCancel(true);
 		} else if ("exportlist".equals(operateKey)) {
-			ListSelectedRowCollection selectedRows = this.getSelectedRows();
 			// The export check gets the operation args, the view and the selected rows.
-			ExportLogUtils.checkData(args, this.getView(), selectedRows);
+			ExportLogUtils.checkData(args, this.getView(), this.getSelectedRows());
 		}
 	}
 
@@ -273,10 +269,9 @@ public class LogOperactionListPluginV3 extends AbstractListPlugin {
 		if (StringUtils.isBlank(billListEntityId)) {
 			return null;
 		}
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(billListEntityId,
+		return BusinessDataServiceHelper.loadSingle(billListEntityId,
 				"opdesc,opdescproj,opdescres,opdescargs",
 				new QFilter[] { new QFilter("id", "=", pkVal) });
-		return dynamicObject;
 	};
 
 	public void registerQuerySignle(Function<String, DynamicObject> querySingle) {

@@ -18,11 +18,9 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.container.Container;
@@ -61,8 +59,7 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
      * public hook checks this before doing anything.
      */
     private boolean isDeployEs() {
-        Properties properties = EsSearchPluginCacheUtils.buildEsConfig(getPageCache());
-        return properties != null;
+        return EsSearchPluginCacheUtils.buildEsConfig(getPageCache()) != null;
     }
 
     @Override
@@ -146,11 +143,7 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
                 LogOperactionListPluginV3 v3Plusin = (LogOperactionListPluginV3) formPlugin;
                 // The V3 plugin then loads one record by primary key from ES; a fresh provider is
                 // built for each lookup.
-                v3Plusin.registerQuerySignle(pkVal -> {
-                    EsListDataProvider dataProvider = new EsListDataProvider(this.getView());
-                    DynamicObject dynamicObject = dataProvider.loadSingle(pkVal);
-                    return dynamicObject;
-                });
+                v3Plusin.registerQuerySignle(pkVal -> new EsListDataProvider(this.getView()).loadSingle(pkVal));
             }
         }
     }

@@ -83,8 +83,7 @@ public class LoginLogListPluginV2 extends LogBillListPlugin {
             LocalDate today = LocalDate.now();
             LocalDate nDaysAgo = today.minusDays(limitDate);
             Instant instant = nDaysAgo.atStartOfDay(ZoneId.systemDefault()).toInstant();
-            Date date = Date.from(instant);
-            return date;
+            return Date.from(instant);
         } catch (Exception e) {
             logger.error(e);
         }

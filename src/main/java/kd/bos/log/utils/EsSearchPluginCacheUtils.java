@@ -313,8 +313,7 @@ public class EsSearchPluginCacheUtils {
                 Row row = dataSet.next();
                 // The name read at column index 1 is appended, and the names are joined with
                 // commas, e.g. "a,b".
-                String index = row.getString(1);
-                indies.add(index);
+                indies.add(row.getString(1));
             }
             // With no matching rows the "index" property is left unset and the configuration is
             // still returned.
@@ -338,7 +337,6 @@ public class EsSearchPluginCacheUtils {
      */
     public static Properties buildEsConfig(IPageCache pageCache) {
         String cache = pageCache.get(EsSearchPluginCacheUtils.propertiesCacheKey());
-        Properties temp;
         // A null result is not cached, so the next call reads the tenant properties and index
         // table again.
         if (StringUtils.isEmpty(cache)) {
@@ -352,8 +350,7 @@ public class EsSearchPluginCacheUtils {
         } else {
             // The cached JSON is parsed back into Properties, so later calls skip the database
             // query.
-            temp = JSON.parseObject(cache,Properties.class);
-            return temp;
+            return JSON.parseObject(cache,Properties.class);
         }
     }
 
