@@ -143,7 +143,7 @@ public class EsListDataProvider extends DBListDataProvider {
             DynamicObjectCollection data = esQuery.getData(queryBuilder, param);
             // Saves the total and both cursors after the query, so the next call can move forward
             // or back from this page.
-            EsSearchPluginCacheUtils.saveTotalPageToCache(pageCache, esQuery.getTotalPage());
+            EsSearchPluginCacheUtils.saveTotalCountToCache(pageCache, esQuery.getTotalCount());
 
             EsSearchPluginCacheUtils.updateSearchAfterToCache(pageCache, searchAfterCurrent,
                     esQuery.getSearchAfterNext());
@@ -155,11 +155,11 @@ public class EsListDataProvider extends DBListDataProvider {
     }
 
     /**
-     * Reads the total that queryData cached from esQuery.getTotalPage() and narrows it to int; the
+     * Reads the total that queryData cached from esQuery.getTotalCount() and narrows it to int; the
      * maximum and real counts report the same value.
      */
     public int getBillDataCount() {
-        return (int) EsSearchPluginCacheUtils.getTotalPageFromCache(getView().getPageCache());
+        return (int) EsSearchPluginCacheUtils.getTotalCountFromCache(getView().getPageCache());
     }
 
     public int getMaxCount() {

@@ -33,12 +33,12 @@ public class EsListDataQuery extends ESQuery {
     private List<IDataEntityType> _dataEntityTypes;
     private QueryResult _queryResult = new QueryResult();
     private Object[] searchAfterNext = null;
-    private long totalPage;
+    private long totalCount;
 
     private EsDataHandler esDataHandler;
 
-    public long getTotalPage() {
-        return totalPage;
+    public long getTotalCount() {
+        return totalCount;
     }
 	
 	public EsListDataQuery(boolean isZhCNEnv) {
@@ -105,32 +105,32 @@ public class EsListDataQuery extends ESQuery {
                 esDataHandler.reset();
                 esDataHandler.preHandle(returnEntityType, hits);
 
-                totalPage = result.getTotalHits();
+                totalCount = result.getTotalHits();
                 boolean addExtField = properties.containsKey("opkey") && properties.containsKey("opproj")
                         && properties.containsKey("opres");
 
                 int length =hits != null?hits.length:0;
                 for (int i = 0; i < length; i++) {
                     SearchHit hit = hits[i];
-                    Map<String, Object> temp = hit.getSourceAsMap();
+                    Map<String, Object> source = hit.getSourceAsMap();
                     DynamicObject row = doc.addNew();
                     row.set("id", hit.getId());
                     row.set("fseq", (long)i);
-                    Date date = new Date(Long.parseLong(String.valueOf(temp.get("opTime"))));
-                    row.set("keyword", esDataHandler.valueOf(temp.get("keyword")));
-                    row.set("opname", esDataHandler.valueOf(temp.get("opName")));
-                    row.set("status", esDataHandler.valueOf(temp.get("status")));
+                    Date date = new Date(Long.parseLong(String.valueOf(source.get("opTime"))));
+                    row.set("keyword", esDataHandler.valueOf(source.get("keyword")));
+                    row.set("opname", esDataHandler.valueOf(source.get("opName")));
+                    row.set("status", esDataHandler.valueOf(source.get("status")));
                     row.set("optime", date);
-                    row.set("clienttype", esDataHandler.valueOf(temp.get("clientType")));
-                    row.set("clientip", esDataHandler.valueOf(temp.get("clientIp")));
+                    row.set("clienttype", esDataHandler.valueOf(source.get("clientType")));
+                    row.set("clientip", esDataHandler.valueOf(source.get("clientIp")));
 
                     // 扩展字段处理
                     if (addExtField) {
-                        row.set("opkey", esDataHandler.valueOf(temp.get("opKey")));
-                        row.set("opproj", esDataHandler.valueOf(temp.get("opProj")));
-                        row.set("opres", esDataHandler.valueOf(temp.get("opRes")));
+                        row.set("opkey", esDataHandler.valueOf(source.get("opKey")));
+                        row.set("opproj", esDataHandler.valueOf(source.get("opProj")));
+                        row.set("opres", esDataHandler.valueOf(source.get("opRes")));
                     }
-                    esDataHandler.handle(row, temp);
+                    esDataHandler.handle(row, source);
                     
                     // 记录最后一条记录的排序值，供 search after 深度分页使用
                     if (i == hits.length - 1) {
@@ -140,14 +140,14 @@ public class EsListDataQuery extends ESQuery {
             }
 
             this._queryResult = new QueryResult();
-            this._queryResult.setDataCount((int)totalPage);
-            this._queryResult.setBillDataCount((int)totalPage);
+            this._queryResult.setDataCount((int)totalCount);
+            this._queryResult.setBillDataCount((int)totalCount);
             this._queryResult.setCollection(doc);
 
             return this._queryResult.getCollection();
         } catch (Exception e) {
             logger.error("上机操作日志elasticsearch日志查询出现异常：", e);
-            totalPage = 0;
+            totalCount = 0;
             this._queryResult = new QueryResult();
             this._queryResult.setCollection(new DynamicObjectCollection(returnEntityType, null));
             return this._queryResult.getCollection();

@@ -204,7 +204,7 @@ public class LogOperactionListPluginV3 extends AbstractListPlugin {
 				return;
 			}
 
-			// Goes through querySingle, which registerQuerySignle can replace.
+			// Goes through querySingle, which registerQuerySingle can replace.
 			DynamicObject dynamicObject = this.querySingle.apply(String.valueOf(primaryKeyValue));
 
 			if (dynamicObject == null) {
@@ -274,7 +274,7 @@ public class LogOperactionListPluginV3 extends AbstractListPlugin {
 				new QFilter[] { new QFilter("id", "=", pkVal) });
 	};
 
-	public void registerQuerySignle(Function<String, DynamicObject> querySingle) {
+	public void registerQuerySingle(Function<String, DynamicObject> querySingle) {
 		this.querySingle = querySingle;
 	}
 

@@ -140,10 +140,10 @@ public class LogOperactionListPluginV3Es extends AbstractListPlugin {
         List<IFormPlugin> plugIns = service.getPlugIns();
         for (IFormPlugin formPlugin : plugIns) {
             if (formPlugin instanceof LogOperactionListPluginV3) {
-                LogOperactionListPluginV3 v3Plusin = (LogOperactionListPluginV3) formPlugin;
+                LogOperactionListPluginV3 v3Plugin = (LogOperactionListPluginV3) formPlugin;
                 // The V3 plugin then loads one record by primary key from ES; a fresh provider is
                 // built for each lookup.
-                v3Plusin.registerQuerySignle(pkVal -> new EsListDataProvider(this.getView()).loadSingle(pkVal));
+                v3Plugin.registerQuerySingle(pkVal -> new EsListDataProvider(this.getView()).loadSingle(pkVal));
             }
         }
     }

@@ -193,12 +193,12 @@ public class LogOperationSetFormPlugin extends AbstractFormPlugin {
                 new QFilter[0]);
         if (schemaObjs != null) {
             QFilter qFilter = null;
-            for (DynamicObject dy0 : schemaObjs) {
+            for (DynamicObject schemaObj : schemaObjs) {
                 if (qFilter == null) {
-                    qFilter = new QFilter("id", "=", dy0.get("id"));
+                    qFilter = new QFilter("id", "=", schemaObj.get("id"));
                 }
                 qFilter = qFilter.or(
-                        new QFilter("id", "=", dy0.get("id")));
+                        new QFilter("id", "=", schemaObj.get("id")));
             }
             DeleteServiceHelper.delete("bos_log_appsetting",
                     new QFilter[]{qFilter});

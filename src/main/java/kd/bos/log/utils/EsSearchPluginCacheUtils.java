@@ -109,10 +109,10 @@ public class EsSearchPluginCacheUtils {
 
     /**
      * 缓存key
-     * 页容器key，标记总页数
+     * 页容器key，标记总条数
      * @return String
      */
-    public static String propertiesTotalPageKey(){
+    public static String propertiesTotalCountKey(){
         return CacheKeyUtil.getAcctId() +  "log-search-elasticsearch-page-total-properties";
     }
 
@@ -150,8 +150,8 @@ public class EsSearchPluginCacheUtils {
         String cacheValue = cache.get(propertiesSearchAfterKey());
         JSONObject previous;
         if (StringUtils.isNotEmpty(cacheValue)) {
-            JSONObject temp = JSON.parseObject(cacheValue);
-            previous = temp.getJSONObject(PREVIOUS_KEY);
+            JSONObject cached = JSON.parseObject(cacheValue);
+            previous = cached.getJSONObject(PREVIOUS_KEY);
             // The previous entry is filed under the page index plus one, the same key the PREVIOUS
             // step reads; with index 3 the array is stored under "4".
             long currentPage = getCurrentPageIndex(cache);
@@ -183,8 +183,8 @@ public class EsSearchPluginCacheUtils {
             return new Object[0];
         }else if (Step.NEXT == currentStep) {
             if (StringUtils.isNotEmpty(cacheValue)) {
-                JSONObject temp = JSON.parseObject(cacheValue);
-                JSONArray array = temp.getJSONArray(NEXT_KEY);
+                JSONObject cached = JSON.parseObject(cacheValue);
+                JSONArray array = cached.getJSONArray(NEXT_KEY);
                 if (array != null && array.size() > 0) {
                     searchAfter = new Object[array.size()];
                     for (int i = 0; i < array.size(); i++) {
@@ -196,8 +196,8 @@ public class EsSearchPluginCacheUtils {
             return new Object[0];
         }else if (Step.PREVIOUS == currentStep) {
             if (StringUtils.isNotEmpty(cacheValue)) {
-                JSONObject temp = JSON.parseObject(cacheValue);
-                JSONObject previous = temp.getJSONObject(PREVIOUS_KEY);
+                JSONObject cached = JSON.parseObject(cacheValue);
+                JSONObject previous = cached.getJSONObject(PREVIOUS_KEY);
                 // Reads the key written by updateSearchAfterToCache, the stored page index plus
                 // one; with index 2 it looks up previous["3"].
                 long index = getCurrentPageIndex(cache) + 1L;
@@ -212,8 +212,8 @@ public class EsSearchPluginCacheUtils {
             }
         }else {//当前页
             if (StringUtils.isNotEmpty(cacheValue)) {
-                JSONObject temp = JSON.parseObject(cacheValue);
-                JSONArray array = temp.getJSONArray(CURRENT_KEY);
+                JSONObject cached = JSON.parseObject(cacheValue);
+                JSONArray array = cached.getJSONArray(CURRENT_KEY);
                 if (array != null && array.size() > 0) {
                     searchAfter = new Object[array.size()];
                     for (int i = 0; i < array.size(); i++) {
@@ -234,9 +234,9 @@ public class EsSearchPluginCacheUtils {
     public static int getCurrentPageIndex(IPageCache cache) {
         // Stored as a decimal string; a missing or empty value means page 1, and a non-numeric
         // value makes Integer.parseInt throw.
-        String temp = cache.get(propertiesPageIndexKey());
-        if (StringUtils.isNotEmpty(temp)) {
-            return Integer.parseInt(temp);
+        String pageIndex = cache.get(propertiesPageIndexKey());
+        if (StringUtils.isNotEmpty(pageIndex)) {
+            return Integer.parseInt(pageIndex);
         }
         return 1;
     }
@@ -263,22 +263,22 @@ public class EsSearchPluginCacheUtils {
     }
 
     /**
-     * 保存总的分页数
+     * 保存总条数
      * @param cache
-     * @param totalPage
+     * @param totalCount
      */
-    public static void saveTotalPageToCache(IPageCache cache, long totalPage) {
-        cache.put(propertiesTotalPageKey(), String.valueOf(totalPage));
+    public static void saveTotalCountToCache(IPageCache cache, long totalCount) {
+        cache.put(propertiesTotalCountKey(), String.valueOf(totalCount));
     }
 
     /**
-     * 获取当前总页数
+     * 获取当前总条数
      * @param cache
      * @return
      */
-    public static long getTotalPageFromCache(IPageCache cache) {
+    public static long getTotalCountFromCache(IPageCache cache) {
         // Returns 0 when no total has been saved.
-        String total = cache.get(propertiesTotalPageKey());
+        String total = cache.get(propertiesTotalCountKey());
         if (StringUtils.isNotEmpty(total)) {
             return Long.parseLong(total);
         }
@@ -308,17 +308,17 @@ public class EsSearchPluginCacheUtils {
         // most recently created index.
         String sql = "select top 6,0 fid,fname from t_log_index where fstatus='1' order by fcreatetime desc";
         try(DataSet dataSet = DB.queryDataSet(LogOperactionListPluginV3Es.class.getName(), DBRoute.log, sql);){
-            List<String> indies = new ArrayList<>(10);
+            List<String> indices = new ArrayList<>(10);
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 // The name read at column index 1 is appended, and the names are joined with
                 // commas, e.g. "a,b".
-                indies.add(row.getString(1));
+                indices.add(row.getString(1));
             }
             // With no matching rows the "index" property is left unset and the configuration is
             // still returned.
-            if(CollectionUtils.isNotEmpty(indies)){
-                config.put("index", String.join(",", indies));
+            if(CollectionUtils.isNotEmpty(indices)){
+                config.put("index", String.join(",", indices));
             }
         } catch (Exception e) {
             // Any failure in the query or row reading is logged, and null is returned instead of a
